@@ -1,0 +1,39 @@
+package view;
+
+import android.view.View;
+
+import today.app.musicstrobe.StrobeHelper;
+
+/**
+ * Help on keeps the overlay shown and hides the seek bar. Help off brings back auto-hide and the
+ * seek bar.
+ */
+final class HelpChangeHandler implements ActivityStrobe.OnHelpChangeListener
+{
+    final SensitivityFragment fragment;
+
+    HelpChangeHandler(SensitivityFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onHelpChange(final boolean enabled)
+    {
+        StringBuilder sb = new StringBuilder(SensitivityFragment.LOG_TAG).append("onHelpChange");
+        StrobeHelper.resetHelp();
+
+        fragment.autoHide = !enabled ? true : false;
+
+        if (!enabled)
+        {
+            fragment.scheduleHide();
+            fragment.seekBar.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            fragment.showOverlay();
+            fragment.seekBar.setVisibility(View.INVISIBLE);
+        }
+    }
+}
