@@ -2,13 +2,14 @@ package view;
 
 import android.view.View;
 
+import today.app.musicstrobe.StrobeActivity;
 import today.app.musicstrobe.StrobeHelper;
 
 /**
  * Help on keeps the overlay shown and hides the seek bar. Help off brings back auto-hide and the
  * seek bar.
  */
-final class HelpChangeHandler implements ActivityStrobe.OnHelpChangeListener
+final class HelpChangeHandler implements StrobeActivity.OnHelpChangeListener
 {
     final SensitivityFragment fragment;
 

@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 
 import today.app.a.amusicstrobe.R;
 import today.app.musicstrobe.AppSettings;
+import today.app.musicstrobe.StrobeActivity;
 
 import static java.lang.Math.abs;
 
@@ -153,15 +154,15 @@ public class SensitivityFragment extends Fragment implements View.OnTouchListene
         seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
         // Show/hide seekBar on help change
-        ActivityStrobe activity;
+        StrobeActivity activity;
         try
         {
             // A host of the wrong type fails here with a message carrying the log tag.
-            activity = (ActivityStrobe) getActivity();
+            activity = (StrobeActivity) getActivity();
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(LOG_TAG + "Activity must be instance of ActivityStrobe");
+            throw new ClassCastException(LOG_TAG + "Activity must be instance of StrobeActivity");
         }
         activity.onHelpChangeListener = new HelpChangeHandler(this);
 

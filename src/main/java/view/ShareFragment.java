@@ -1,6 +1,7 @@
 package view;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,7 +25,7 @@ public class ShareFragment extends Fragment
 	private ImageView qrImageView;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// With no parent given, the root's XML layout parameters are not applied.
 		View rootView = inflater.inflate(R.layout.fragment_share, null);
@@ -32,14 +33,7 @@ public class ShareFragment extends Fragment
 		qrImageView = rootView.findViewById(R.id.iv__print_qr);
 
 		// Request the options menu
-		if (!O)
-		{
-			O = true;
-			if (j() && !K)
-			{
-				C.d();
-			}
-		}
+		setHasOptionsMenu(true);
 		return rootView;
 	}
 
@@ -70,16 +64,16 @@ public class ShareFragment extends Fragment
         		intent.setType("text/plain");
         		// Lets the receiving activity open as its own document in recents.
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        		intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.share_ms_for_dj));
+        		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_ms_for_dj));
         		// Built from the running package name, so the link follows whatever id the app is
         		// installed under. A resource suffix is appended.
-        		String cropUri = "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + a(R.string.uri_music_strobe_share);
+        		String cropUri = "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + getString(R.string.uri_music_strobe_share);
         		intent.putExtra(Intent.EXTRA_TEXT, cropUri);
 
         		// The chooser makes the user pick a target every time instead of using a default.
         		startActivity(Intent.createChooser(intent, "Share"));
         		// Log this custom event
-        		Analytics.logEvent(R.string.ga_category_user, R.string.ga_action_share_sent, null);
+        		Analytics.sendResourceEvent(R.string.ga_category_user, R.string.ga_action_share_sent, null);
         		result = true;
 				break;
 
@@ -92,10 +86,10 @@ public class ShareFragment extends Fragment
 	}
 
 	@Override
-    public final void r()
+    public final void onResume()
     {
         // Logs the screen view before passing on to the superclass.
-        Analytics.logScreen("Fragment " + a(R.string.tag_fragment_share));
-        super.r();
+        Analytics.logScreen("Fragment " + getString(R.string.tag_fragment_share));
+        super.onResume();
     }
 }

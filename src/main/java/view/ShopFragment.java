@@ -33,9 +33,9 @@ public class ShopFragment extends Fragment
     public ShopFragment() {}
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shop, container, false);
-        Bundle arguments = this.q;
+        Bundle arguments = getArguments();
         if (arguments != null)
         {
             // Preselected entry key. It is null when absent, and then nothing starts highlighted.
@@ -78,17 +78,17 @@ public class ShopFragment extends Fragment
     }
 
     @Override
-    public final void b()
+    public final void onDetach()
     {
-        super.b();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public final void r()
+    public final void onResume()
     {
-        Analytics.logScreen("Fragment " + a(R.string.tag_fragment_shop));
-        super.r();
+        Analytics.logScreen("Fragment " + getString(R.string.tag_fragment_shop));
+        super.onResume();
     }
 
     /**

@@ -172,6 +172,10 @@ public class AppSettings {
         editor.putBoolean("is_internal_purchased", value).commit();
     }
 
+    public final void setLaunchCount(long count) {
+        editor.putLong("lounch_number", count).commit();
+    }
+
     public final void setLedEnabled(boolean value) {
         editor.putBoolean("tb_led", value).commit();
     }

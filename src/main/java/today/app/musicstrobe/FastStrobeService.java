@@ -12,7 +12,7 @@ import today.app.a.amusicstrobe.R;
 /**
  * Strobes on a fixed timer on its own thread, without listening to any audio.
  */
-public abstract class FastStrobeService extends Service {
+public class FastStrobeService extends Service {
 
     private static final String logTag = FastStrobeService.class.getSimpleName() + ": ";
 

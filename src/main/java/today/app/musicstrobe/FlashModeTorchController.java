@@ -6,11 +6,9 @@ import android.hardware.Camera;
 public class FlashModeTorchController extends TorchController {
 
     private static final String logTag = FlashModeTorchController.class.getSimpleName() + ": ";
-    private Camera.Parameters params;
-    private Camera camera2;
 
     FlashModeTorchController() {
-        offParams = camera2.getParameters();
+        offParams = camera.getParameters();
         offParams.setFlashMode("off");
     }
 
@@ -19,12 +17,12 @@ public class FlashModeTorchController extends TorchController {
      * one on-off pulse per call.
      */
     public final void turnOn() {
-        camera2.cancelAutoFocus();
-        params.setFlashMode("on");
-        camera2.setParameters(params);
-        params = camera2.getParameters();
-        params.setFlashMode("off");
-        camera2.setParameters(params);
+        camera.cancelAutoFocus();
+        parameters.setFlashMode("on");
+        camera.setParameters(parameters);
+        parameters = camera.getParameters();
+        parameters.setFlashMode("off");
+        camera.setParameters(parameters);
     }
 
 }

@@ -14,7 +14,7 @@ import today.app.a.amusicstrobe.R;
  * Strobes from the audio output via a Visualizer on session 0, and broadcasts a silence notice
  * until the first real capture arrives.
  */
-public abstract class InternalMonitorService extends Service {
+public class InternalMonitorService extends Service {
 
     private static final String logTag = InternalMonitorService.class.getSimpleName() + ": ";
 

@@ -12,7 +12,7 @@ import today.app.a.amusicstrobe.R;
 /**
  * Strobes from the microphone level, polled through NoiseMeter at the strobe interval.
  */
-public abstract class NoiseStrobeService extends Service {
+public class NoiseStrobeService extends Service {
 
     private static final String logTag = NoiseStrobeService.class.getSimpleName() + ": ";
 
