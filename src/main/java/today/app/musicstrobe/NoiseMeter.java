@@ -29,6 +29,8 @@ public class NoiseMeter {
      * usable input.
      */
     public boolean start() {
+        // A repeated start replaces the earlier recorder.
+        stop();
         try {
             int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -43,10 +45,12 @@ public class NoiseMeter {
     }
 
     /**
-     * The peak amplitude of the latest samples divided by 10: 0 to about 3300.
+     * The peak amplitude of the latest samples divided by 10: 0 to about 3300; 0 while nothing
+     * records.
      */
     public int getLevel() {
-        int read = audioRecord.read(buffer, 0, buffer.length);
+        AudioRecord record = audioRecord;
+        int read = record == null ? 0 : record.read(buffer, 0, buffer.length);
         int peak = 0;
         for (int i = 0; i < read; i++) {
             peak = Math.max(peak, Math.abs(buffer[i]));
