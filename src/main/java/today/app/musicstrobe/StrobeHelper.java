@@ -15,7 +15,7 @@ public class StrobeHelper {
      * Logs the method that called it.
      */
     public static void logDebug() {
-        Log.d(logTag, Thread.currentThread().getStackTrace()[3].toString());
+        Log.d(logTag, Thread.currentThread().getStackTrace()[2].toString());
     }
 
     /**

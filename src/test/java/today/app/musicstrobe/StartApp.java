@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: launches StrobeActivity and prints what its screen shows.
+ * The README's start command: launches StrobeActivity and prints what its screen shows: the visible
+ * texts and the menu titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,7 +27,7 @@ public class StartApp {
         print(activity.getWindow().getDecorView());
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
-            System.out.println("menu: " + menu.getItem(i).getTitle() + (menu.getItem(i).isChecked() ? " (checked)" : ""));
+            System.out.println("menu: " + menu.getItem(i).getTitle());
         }
     }
 
@@ -37,8 +37,6 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("text: " + ((TextView) view).getText());
-        } else if (view instanceof SeekBar) {
-            System.out.println("seek bar: " + ((SeekBar) view).getProgress() + " of " + ((SeekBar) view).getMax());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
