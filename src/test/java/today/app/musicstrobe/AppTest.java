@@ -1,8 +1,10 @@
 package today.app.musicstrobe;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -17,9 +19,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import billing.Billing;
+import today.app.a.amusicstrobe.R;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,9 +86,17 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    protected long broadcastCount(int actionRes) {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> app.getString(actionRes).equals(intent.getAction())).count();
+    /**
+     * Counts the strobe broadcasts as a receiver of the app gets them.
+     */
+    protected AtomicInteger countStrobes() {
+        AtomicInteger strobes = new AtomicInteger();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                strobes.incrementAndGet();
+            }
+        }, new IntentFilter(app.getString(R.string.INTENT_STROBE)), app.getString(R.string.PERMISSION_MUSICSTROBE), null);
+        return strobes;
     }
 
     /**

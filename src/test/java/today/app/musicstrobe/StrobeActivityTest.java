@@ -66,10 +66,13 @@ public class StrobeActivityTest extends AppTest {
         start();
         View screen = activity.findViewById(R.id.sensitivity_layout);
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int x : new int[]{112, 124, 135}) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 100, 0));
+        // Each step is let through before the next move, as a finger moves slower than a task runs.
+        int[] moves = {112, 124, 135};
+        for (int i = 0; i < moves.length; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, moves[i], 100, 0));
+            int level = 89 + i;
+            waitFor(() -> settings().getStrobeLevel() == level);
         }
-        waitFor(() -> settings().getStrobeLevel() == 91);
         assertEquals("91", shownLevel());
         assertEquals(View.VISIBLE, overlay().getVisibility());
         idleFor(1000);

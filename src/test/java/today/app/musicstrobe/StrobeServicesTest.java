@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import today.app.a.amusicstrobe.R;
 
@@ -75,9 +76,10 @@ public class StrobeServicesTest extends AppTest {
             }
         });
         start();
+        AtomicInteger strobes = countStrobes();
         ServiceController<NoiseStrobeService> service = strobeOn(NoiseStrobeService.class);
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.toast_silence_noise)));
-        assertEquals(0, broadcastCount(R.string.INTENT_STROBE));
+        assertEquals(0, strobes.get());
 
         sample = 20000;
         nextTick();
@@ -129,16 +131,17 @@ public class StrobeServicesTest extends AppTest {
         start();
         settings().setStrobeLevel(100);
         menu(R.id.sound_fast);
+        AtomicInteger strobes = countStrobes();
         ServiceController<FastStrobeService> service = strobeOn(FastStrobeService.class);
-        waitFor(() -> broadcastCount(R.string.INTENT_STROBE) == 1);
+        waitFor(() -> strobes.get() == 1);
         nextTick();
-        waitFor(() -> broadcastCount(R.string.INTENT_STROBE) == 2);
+        waitFor(() -> strobes.get() == 2);
 
         settings().setStrobeLevel(0);
         idleFor(StrobeHelper.getStrobeInterval() * 2);
         Thread.sleep(50);
         idle();
-        assertEquals(2, broadcastCount(R.string.INTENT_STROBE));
+        assertEquals(2, strobes.get());
         service.destroy();
     }
 
