@@ -33,6 +33,8 @@ final class HelpChangeHandler implements StrobeActivity.OnHelpChangeListener
         }
         else
         {
+            // autoHide is off now, so this only cancels a pending hide.
+            fragment.scheduleHide();
             fragment.showOverlay();
             fragment.seekBar.setVisibility(View.INVISIBLE);
         }

@@ -196,9 +196,10 @@ public class SensitivityFragment extends Fragment implements View.OnTouchListene
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        // Each event gets its own task. Returning true consumes ACTION_DOWN, so the following
-        // ACTION_MOVE events keep arriving here.
-        new TouchGestureTask().execute(event);
+        // Each event gets its own task, with a copy, as the framework reuses the event once this
+        // returns. Returning true consumes ACTION_DOWN, so the following ACTION_MOVE events keep
+        // arriving here.
+        new TouchGestureTask().execute(MotionEvent.obtain(event));
         return true;
     }
 

@@ -28,14 +28,16 @@ public class Camera2TorchController extends TorchController {
         try {
             for (String id : cameraManager.getCameraIdList()) {
                 // Picks the first camera that reports a flash. The registered callback keeps
-                // torchOn in step with torch changes made outside this class.
+                // torchOn in step with torch changes made outside this class to that camera.
                 if (cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                     cameraId = id;
                     torchCallback = new CameraManager.TorchCallback() {
                         @Override
                         public void onTorchModeChanged(String cameraId, boolean enabled) {
                             super.onTorchModeChanged(cameraId, enabled);
-                            torchOn = enabled;
+                            if (cameraId.equals(Camera2TorchController.this.cameraId)) {
+                                torchOn = enabled;
+                            }
                         }
 
                         @Override

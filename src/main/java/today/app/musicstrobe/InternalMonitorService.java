@@ -27,7 +27,7 @@ public class InternalMonitorService extends Service {
     private Handler handler;
     private long startTime;
     private Handler silenceHandler;
-    private boolean awaitingFirstCapture = true;
+    private volatile boolean awaitingFirstCapture = true;
     private HandlerThread monitorThread;
     private HandlerThread silenceThread;
     private AppSettings settings;

@@ -29,7 +29,7 @@ public class NoiseStrobeService extends Service {
     private int threshold;
     private Handler silenceHandler;
     private Handler noiseHandler;
-    private boolean firstStrobePending = true;
+    private volatile boolean firstStrobePending = true;
     private AppSettings settings;
     private Runnable noiseTask = new Runnable() {
         public void run() {

@@ -31,4 +31,10 @@ public class TextureTorchController extends TorchController {
         camera.setParameters(offParams);
     }
 
+    @Override
+    final void release() {
+        super.release();
+        previewTexture.release();
+    }
+
 }

@@ -125,14 +125,14 @@ abstract class TorchController {
                 savedParams = camera.getParameters();
                 camera.stopPreview();
                 camera.setPreviewDisplay(null);
-                camera.release();
-                instance = null;
                 return;
             } catch (Exception e) {
                 Crashlytics.logException(e);
             } finally {
-                // Runs on both the success and failure paths; instance is cleared only when the
-                // release succeeds.
+                // Runs on both the success and failure paths, so the camera is released and the
+                // next getInstance opens it again.
+                camera.release();
+                instance = null;
                 camera = null;
                 parameters = null;
                 offParams = null;

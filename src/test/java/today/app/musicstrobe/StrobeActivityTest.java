@@ -2,6 +2,7 @@ package today.app.musicstrobe;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,7 +13,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import billing.Billing;
 import today.app.a.amusicstrobe.R;
@@ -80,6 +85,23 @@ public class StrobeActivityTest extends AppTest {
     }
 
     @Test
+    public void swipeStepsFromEachTouchAsItCame() {
+        start();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        View screen = activity.findViewById(R.id.sensitivity_layout);
+        // The framework hands the next touch in the same event object once onTouch returns.
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0);
+        screen.dispatchTouchEvent(touch);
+        touch.setAction(MotionEvent.ACTION_MOVE);
+        touch.setLocation(50, 70);
+        screen.dispatchTouchEvent(touch);
+        tasks.forEach(Runnable::run);
+        idle();
+        assertEquals(89, settings().getStrobeLevel());
+    }
+
+    @Test
     public void seekBarStoresSensitivity() {
         start();
         seekBar().setProgress(30);
@@ -113,6 +135,14 @@ public class StrobeActivityTest extends AppTest {
         idleFor(100);
         assertFalse(torchOn());
         assertEquals(View.INVISIBLE, flash().getVisibility());
+    }
+
+    @Test
+    public void flashModeControllerPulsesOnTheOpenCamera() {
+        TorchController.camera = Camera.open();
+        TorchController.parameters = TorchController.camera.getParameters();
+        new FlashModeTorchController().turnOn();
+        assertEquals("off", TorchController.camera.getParameters().getFlashMode());
     }
 
     @Test
