@@ -21,10 +21,9 @@ final class HelpChangeHandler implements StrobeActivity.OnHelpChangeListener
     @Override
     public final void onHelpChange(final boolean enabled)
     {
-        StringBuilder sb = new StringBuilder(SensitivityFragment.LOG_TAG).append("onHelpChange");
         StrobeHelper.resetHelp();
 
-        fragment.autoHide = !enabled ? true : false;
+        fragment.autoHide = !enabled;
 
         if (!enabled)
         {

@@ -73,7 +73,7 @@ public class SensitivityFragment extends Fragment implements View.OnTouchListene
      * Moves one step per call and clamps to 0..maxSensitivity. maxSensitivity is 0 until
      * onCreateView reads it, so an increase before then stays at 0.
      */
-    final void updateSensitivity(final Boolean increase)
+    final void updateSensitivity(final boolean increase)
     {
         if (!increase)
         {
@@ -174,7 +174,7 @@ public class SensitivityFragment extends Fragment implements View.OnTouchListene
             {
                 // Reacts only to the strobe level key. This also fires after this fragment's own
                 // setStrobeLevel, which simply redraws the same value.
-                if (key.equals(settings.getStrobeLevelKey()))
+                if (key.equals(AppSettings.getStrobeLevelKey()))
                 {
                     sensitivity = settings.getStrobeLevel();
                     refreshDisplay();
@@ -261,18 +261,18 @@ public class SensitivityFragment extends Fragment implements View.OnTouchListene
                         // horizontal and positive, so one increase.
                         if (abs(deltaX) > 10 || abs(deltaY) > 10)
                         {
-                            final Boolean increase;
+                            final boolean increase;
 
                             // gesture right or left
                             if (abs(deltaX) > abs(deltaY))
                             {
-                                increase = deltaX > 0 ? true : false;
+                                increase = deltaX > 0;
                             }
                             else// gesture up or down
                             {
                                 // Screen Y grows downward, so a negative deltaY is an upward
                                 // swipe.
-                                increase = deltaY < 0 ? true : false;
+                                increase = deltaY < 0;
                             }
                             updateSensitivity(increase);
                             // Restarting from the current point makes each step need another 10

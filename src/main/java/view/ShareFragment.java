@@ -43,7 +43,7 @@ public class ShareFragment extends Fragment
 		// Inflate the menu; this adds items to the action bar if it is present.
 		this.getActivity().getMenuInflater().inflate(R.menu.action_bar_share, menu);
 
-		MenuItem shareMenuItem = (MenuItem) menu.findItem(R.id.bShare);
+		MenuItem shareMenuItem = menu.findItem(R.id.bShare);
 		StrobeHelper.attachTo(shareMenuItem);
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -60,7 +60,7 @@ public class ShareFragment extends Fragment
 		switch (id)
 		{
 			case R.id.bShare:
-        		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        		Intent intent = new Intent(Intent.ACTION_SEND);
         		intent.setType("text/plain");
         		// Lets the receiving activity open as its own document in recents.
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);

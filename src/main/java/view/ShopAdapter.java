@@ -51,11 +51,9 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemViewHolder
      * styling runs after the buy-all styling and overrides its name color and button background.
      */
     @Override
-    public final void onBindViewHolder(final ShopAdapter.ItemViewHolder viewHolder, final int position)
+    public final void onBindViewHolder(final ShopAdapter.ItemViewHolder holder, final int position)
     {
-        ItemViewHolder holder = viewHolder;
         holder.item = items.get(position);
-        final ShopAdapter.ItemViewHolder itemHolder = holder;
         holder.nameText.setText(items.get(position).title);
         holder.iconView.setImageDrawable(items.get(position).icon);
 
@@ -100,13 +98,13 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemViewHolder
             // Unselected buttons go back to the color of their item type: green for buy-all,
             // accent for the rest.
             holder.priceButton.setBackgroundColor(holder.item.key.equals("buy_all")
-                    ? holder.nameText.getResources().getColor(R.color.green)
-                    : holder.nameText.getResources().getColor(R.color.colorAccent));
-            holder.priceButton.setTextColor(holder.nameText.getResources().getColor(R.color.white));
+                    ? resources.getColor(R.color.green)
+                    : resources.getColor(R.color.colorAccent));
+            holder.priceButton.setTextColor(resources.getColor(R.color.white));
         }
 
         // Set listeners
-        View.OnClickListener clickListener = new ItemClickListener(this, itemHolder);
+        View.OnClickListener clickListener = new ItemClickListener(this, holder);
         holder.itemView.setOnClickListener(clickListener);
         holder.priceButton.setOnClickListener(clickListener);
     }

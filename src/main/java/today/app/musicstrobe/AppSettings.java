@@ -101,7 +101,7 @@ public class AppSettings {
 
     public final boolean isAdsFree() {
         // Any one of the three flags is enough.
-        return (isAllPurchased()) || (prefs.getBoolean("is_ads_free", false)) || (prefs.getBoolean("is_ads_removed", false));
+        return isAllPurchased() || prefs.getBoolean("is_ads_free", false) || prefs.getBoolean("is_ads_removed", false);
     }
 
     private boolean isAllPurchased() {
@@ -111,7 +111,7 @@ public class AppSettings {
     public final boolean isHeartsUnlocked() {
         // Unlocked by the buy-all flag, by a matching product entry touched within the last five
         // minutes, or by the stored purchase flag.
-        return (isAllPurchased()) || (Purchases.isRecentlyUnlocked("hearts")) || (prefs.getBoolean("is_hearts_purchased", false));
+        return isAllPurchased() || Purchases.isRecentlyUnlocked("hearts") || prefs.getBoolean("is_hearts_purchased", false);
     }
 
     public final boolean isHelpShowing() {
@@ -119,7 +119,7 @@ public class AppSettings {
     }
 
     public final boolean isInternalUnlocked() {
-        return (isAllPurchased()) || (Purchases.isRecentlyUnlocked("internal")) || (prefs.getBoolean("is_internal_purchased", false));
+        return isAllPurchased() || Purchases.isRecentlyUnlocked("internal") || prefs.getBoolean("is_internal_purchased", false);
     }
 
     public final boolean isLedEnabled() {
@@ -127,13 +127,13 @@ public class AppSettings {
     }
 
     public final boolean isSportsUnlocked() {
-        return (isAllPurchased()) || (Purchases.isRecentlyUnlocked("sports")) || (prefs.getBoolean("is_sport_purchased", false));
+        return isAllPurchased() || Purchases.isRecentlyUnlocked("sports") || prefs.getBoolean("is_sport_purchased", false);
     }
 
     public final boolean isStarsUnlocked() {
         // When is_stars_purchased is absent, this falls back to is_stars_free, which itself
         // defaults to true.
-        return (isAllPurchased()) || (Purchases.isRecentlyUnlocked("stars")) || (prefs.getBoolean("is_stars_purchased", prefs.getBoolean("is_stars_free", true)));
+        return isAllPurchased() || Purchases.isRecentlyUnlocked("stars") || prefs.getBoolean("is_stars_purchased", prefs.getBoolean("is_stars_free", true));
     }
 
     public final boolean isStrobeOn() {

@@ -48,7 +48,6 @@ public class Camera2TorchController extends TorchController {
                     cameraManager.registerTorchCallback(torchCallback, null);
                     break;
                 } else {
-                    logTag2.toString();
                     StrobeHelper.logDebug();
                 }
             }

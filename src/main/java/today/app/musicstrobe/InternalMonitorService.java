@@ -55,8 +55,8 @@ public class InternalMonitorService extends Service {
                     double sum = 0.0D;
                     int count = 0;
                     for (int j = 0; j < waveform.length / 32; j++) {
-                        if ((waveform[(j * 32)] != -128) && (waveform[(j * 32)] != 127)) {
-                            sum += waveform[(j * 32)];
+                        if ((waveform[j * 32] != -128) && (waveform[j * 32] != 127)) {
+                            sum += waveform[j * 32];
                             count++;
                         }
                     }
@@ -64,14 +64,14 @@ public class InternalMonitorService extends Service {
                     // comparison below is then false, so that capture neither ends the silence
                     // notices nor strobes.
                     double average = sum / count;
-                    if ((awaitingFirstCapture) && (average > -128.0D)) {
+                    if (awaitingFirstCapture && (average > -128.0D)) {
                         awaitingFirstCapture = false;
                     }
                     double scaled = Math.abs(average) * 100.0D;
                     // Maps the average magnitude onto 0..100 and strobes when it falls below the
                     // level. For example, an average of -64 gives 6400 / 128 = 50, which strobes
                     // at the default level of 88.
-                    if ((scaled / 128.0D < strobeLevel)) {
+                    if (scaled / 128.0D < strobeLevel) {
                         Intent strobe = new Intent(getString(R.string.INTENT_STROBE));
                         sendBroadcast(strobe, getString(R.string.PERMISSION_MUSICSTROBE));
                     }
@@ -84,7 +84,7 @@ public class InternalMonitorService extends Service {
         public void run() {
             // Repeats every 10 s only while no usable capture has been seen; once the listener
             // clears the flag, it stops rescheduling.
-            if ((awaitingFirstCapture)) {
+            if (awaitingFirstCapture) {
                 StrobeHelper.logDebug();
                 Intent silence = new Intent(getString(R.string.INTENT_SILENCE_MUSIC));
                 sendBroadcast(silence);

@@ -57,7 +57,7 @@ public class Purchases {
      */
     public static boolean isRecentlyUnlocked(String key) {
         for (ProductEntry entry : entries) {
-            if ((entry.key.equals(key)) && (System.currentTimeMillis() - entry.lastUnlockTime < 300000L)) {
+            if (entry.key.equals(key) && (System.currentTimeMillis() - entry.lastUnlockTime < 300000L)) {
                 return true;
             }
         }
@@ -84,7 +84,7 @@ public class Purchases {
      */
     public static void touchEntry(String key) {
         for (ProductEntry entry : entries) {
-            if ((entry.key.equals(key))) {
+            if (entry.key.equals(key)) {
                 entry.lastUnlockTime = System.currentTimeMillis();
                 return;
             }

@@ -66,7 +66,7 @@ public class StrobeActivity extends FragmentActivity implements ShopFragment.OnS
     private final BroadcastReceiver strobeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             try {
-                if ((torch != null) && (settings.isLedEnabled())) {
+                if (torch != null && settings.isLedEnabled()) {
                     torch.turnOn();
                 }
             } catch (CameraAccessException e) {

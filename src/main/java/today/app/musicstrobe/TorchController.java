@@ -85,7 +85,6 @@ abstract class TorchController {
                             return instance;
                         } catch (NullPointerException e) {
                             Crashlytics.logException(e);
-                            logTag.toString();
                             StrobeHelper.logDebug();
                         }
                         return null;
