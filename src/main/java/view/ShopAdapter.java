@@ -1,6 +1,7 @@
 package view;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -93,8 +94,8 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ItemViewHolder
         }
         else
         {
-            // 0 is fully transparent, clearing a highlight left by a recycled holder.
-            holder.itemView.setBackgroundColor(0);
+            // Clears a highlight left by a recycled holder.
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
             // Unselected buttons go back to the color of their item type: green for buy-all,
             // accent for the rest.
             holder.priceButton.setBackgroundColor(holder.item.key.equals("buy_all")

@@ -2,6 +2,7 @@ package today.app.musicstrobe;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import today.app.a.amusicstrobe.R;
@@ -191,16 +192,16 @@ public class AppSettings {
         editor.putInt("screen_mode", mode).commit();
         switch (mode) {
             case 3:
-                setColor(-65536);
+                setColor(Color.RED);
                 return;
             case 4:
-                setColor(-1);
+                setColor(Color.WHITE);
                 return;
             case 1:
                 setColor(1);
                 return;
             case 2:
-                setColor(-256);
+                setColor(Color.YELLOW);
                 return;
         }
     }

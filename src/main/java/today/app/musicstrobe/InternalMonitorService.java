@@ -55,7 +55,7 @@ public class InternalMonitorService extends Service {
                     double sum = 0.0D;
                     int count = 0;
                     for (int j = 0; j < waveform.length / 32; j++) {
-                        if ((waveform[j * 32] != -128) && (waveform[j * 32] != 127)) {
+                        if ((waveform[j * 32] != Byte.MIN_VALUE) && (waveform[j * 32] != Byte.MAX_VALUE)) {
                             sum += waveform[j * 32];
                             count++;
                         }
@@ -64,7 +64,7 @@ public class InternalMonitorService extends Service {
                     // comparison below is then false, so that capture neither ends the silence
                     // notices nor strobes.
                     double average = sum / count;
-                    if (awaitingFirstCapture && (average > -128.0D)) {
+                    if (awaitingFirstCapture && (average > Byte.MIN_VALUE)) {
                         awaitingFirstCapture = false;
                     }
                     double scaled = Math.abs(average) * 100.0D;

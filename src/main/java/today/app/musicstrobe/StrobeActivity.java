@@ -134,7 +134,7 @@ public class StrobeActivity extends FragmentActivity implements ShopFragment.OnS
      * The app's own broadcasts only; Android 13 and later ask for that to be said.
      */
     private void register(BroadcastReceiver receiver, IntentFilter filter, String permission) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter, permission, null);

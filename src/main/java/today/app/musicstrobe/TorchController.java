@@ -27,14 +27,14 @@ abstract class TorchController {
      * subclass is constructed.
      */
     TorchController() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             savedParams = camera.getParameters();
         }
     }
 
     static TorchController getInstance() {
         if (instance == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     instance = new Camera2TorchController();
                     return instance;
