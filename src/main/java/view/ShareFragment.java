@@ -67,8 +67,8 @@ public class ShareFragment extends Fragment
         		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_ms_for_dj));
         		// Built from the running package name, so the link follows whatever id the app is
         		// installed under. A resource suffix is appended.
-        		String cropUri = "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + getString(R.string.uri_music_strobe_share);
-        		intent.putExtra(Intent.EXTRA_TEXT, cropUri);
+        		String shareLink = "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + getString(R.string.uri_music_strobe_share);
+        		intent.putExtra(Intent.EXTRA_TEXT, shareLink);
 
         		// The chooser makes the user pick a target every time instead of using a default.
         		startActivity(Intent.createChooser(intent, "Share"));

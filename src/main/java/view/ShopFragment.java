@@ -73,7 +73,7 @@ public class ShopFragment extends Fragment
         else
         {
             // Fails at attach time, so a host without the callback never reaches item selection.
-            throw new RuntimeException(context.toString() + " must implement OnFragmentShopInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnShopInteractionListener");
         }
     }
 

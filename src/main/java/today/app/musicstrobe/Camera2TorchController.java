@@ -13,7 +13,7 @@ import com.crashlytics.android.Crashlytics;
  */
 public class Camera2TorchController extends TorchController {
 
-    private static final String logTag2 = Camera2TorchController.class.getSimpleName() + ": ";
+    private static final String logTag = Camera2TorchController.class.getSimpleName() + ": ";
 
     private CameraManager.TorchCallback torchCallback;
     private String cameraId;
