@@ -24,16 +24,15 @@ final class HelpChangeHandler implements StrobeActivity.OnHelpChangeListener
         StrobeHelper.resetHelp();
 
         fragment.autoHide = !enabled;
+        // Restarts the hide timer, or with help on only cancels a pending hide.
+        fragment.scheduleHide();
 
         if (!enabled)
         {
-            fragment.scheduleHide();
             fragment.seekBar.setVisibility(View.VISIBLE);
         }
         else
         {
-            // autoHide is off now, so this only cancels a pending hide.
-            fragment.scheduleHide();
             fragment.showOverlay();
             fragment.seekBar.setVisibility(View.INVISIBLE);
         }
